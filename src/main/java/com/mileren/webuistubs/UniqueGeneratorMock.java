@@ -1,0 +1,9 @@
+package com.mileren.webuistubs;
+
+public class UniqueGeneratorMock implements UniqueIdGenerator {
+
+    @Override
+    public String generateUniqueId() {
+        return "a";
+    }
+}

@@ -1,0 +1,5 @@
+package com.mileren.webuistubs;
+
+public interface UniqueIdGenerator {
+    public String generateUniqueId();
+}
