@@ -3,6 +3,7 @@ package com.mileren.webuistubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,5 +93,49 @@ public class CloudifyRepositoryStubTest {
         assertEquals("updated", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         JsonNode entry = response(stub.readRepositoryFile("local", "travel/travel-application.groovy"));
         assertEquals("updated", entry.get("content").getTextValue());
+    }
+
+    private String awaitInstallOutput(String expected) throws Exception {
+        String output = "";
+        for (int i = 0; i < 100 && !output.contains(expected); i++) {
+            Thread.sleep(100);
+            output = response(stub.getInstallOutput("a")).get("rawOutput").getTextValue();
+        }
+        return output;
+    }
+
+    @Test
+    public void installRunsTheCliFromJshomedirOnAnApplicationFolder() throws Exception {
+        System.setProperty("JSHOMEDIR", "stubs");
+        try {
+            stub = newStub(null);
+        } finally {
+            System.clearProperty("JSHOMEDIR");
+        }
+        JsonNode installed = response(stub.install("local", "travel"));
+        assertEquals("a", installed.get("uniqueInstallId").getTextValue());
+        assertEquals("travel", installed.get("applicationName").getTextValue());
+        String folder = new File(recipes, "travel").getAbsolutePath();
+        assertTrue(awaitInstallOutput("travel-application.groovy").contains("install-application " + folder + "\n"));
+    }
+
+    @Test
+    public void installRunsTheConfiguredCliOnAServiceRecipe() throws Exception {
+        write("tomcat/tomcat-service.groovy", "service { name \"tomcat\" }");
+        stub = newStub("stubs/tools/cli/cloudify.sh");
+        JsonNode installed = response(stub.install("local", "tomcat/tomcat-service.groovy"));
+        assertEquals("default", installed.get("applicationName").getTextValue());
+        assertTrue(awaitInstallOutput("tomcat-service.groovy").contains("install-service "));
+    }
+
+    @Test
+    public void installRefusesARecipePathWithASemicolon() throws Exception {
+        write("bad;name/bad-application.groovy", "");
+        try {
+            stub.install("local", "bad;name");
+            fail("a path with ';' was installed");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(stub.installOutput.isEmpty());
+        }
     }
 }
