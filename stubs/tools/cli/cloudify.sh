@@ -1,5 +1,6 @@
 #!/bin/sh
-# Stand-in for the Cloudify command-line tool, which commands other machines and is not rebuilt here.
+# Stand-in for the command-line tool (CLI) that CloudifyRepositoryStub runs: that tool commands other
+# machines and is not rebuilt here.
 # It connects to nothing: it takes one argument, commands separated by ';', and prints for each
 # the command and its argument; for an install it also prints the files of the recipe folder.
 IFS=';'
