@@ -44,20 +44,22 @@ public class CloudifyRepository {
     }
 
     public RepositoryEntry read(RepositoryEntry entry) {
+        File file = new File(getFsPath(entry));
         try {
-            entry.content = new String(Files.readAllBytes(new File(getFsPath(entry)).toPath()), StandardCharsets.UTF_8);
+            entry.content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             return entry;
         } catch (IOException e) {
-            throw new RuntimeException("unable to read [" + getFsPath(entry) + "]", e);
+            throw new RuntimeException("unable to read [" + file + "]", e);
         }
     }
 
     public RepositoryEntry update(RepositoryEntry entry) {
+        File file = new File(getFsPath(entry));
         try {
-            Files.write(new File(getFsPath(entry)).toPath(), entry.content.getBytes(StandardCharsets.UTF_8));
+            Files.write(file.toPath(), entry.content.getBytes(StandardCharsets.UTF_8));
             return entry;
         } catch (IOException e) {
-            throw new RuntimeException("unable to write [" + getFsPath(entry) + "]", e);
+            throw new RuntimeException("unable to write [" + file + "]", e);
         }
     }
 }

@@ -46,11 +46,10 @@ public class CloudifyRepositoryStubTest {
         return stub;
     }
 
-    private File write(String path, String content) throws IOException {
+    private void write(String path, String content) throws IOException {
         File file = new File(recipes, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     private static JsonNode response(String json) throws IOException {
