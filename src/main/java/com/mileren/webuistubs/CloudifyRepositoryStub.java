@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecuteResultHandler;
@@ -46,7 +47,7 @@ public class CloudifyRepositoryStub implements CloudifyRestClient {
 
     private static Logger logger = LoggerFactory.getLogger(CloudifyRepositoryStub.class);
     private RepositoryDefinition repositoryDefinition;
-    public Map<String, MyStreamHandler> installOutput = new HashMap<String, MyStreamHandler>();
+    public Map<String, MyStreamHandler> installOutput = new ConcurrentHashMap<String, MyStreamHandler>();
     private CloudifyRepository cloudifyRepository;
     private boolean active = true;
     private UniqueIdGenerator uniqueIdGenerator;
@@ -152,10 +153,16 @@ public class CloudifyRepositoryStub implements CloudifyRestClient {
                     return name.endsWith("-service.groovy") || name.endsWith("-application.groovy");
                 }
             });
+            if (files.length == 0) {
+                throw new IllegalArgumentException("no recipe in [" + file + "]");
+            }
             file = files[0];
         }
 
         RecipeType recipeType = RecipeType.getRecipeTypeByFileName(file.getName());
+        if (recipeType == null) {
+            throw new IllegalArgumentException("not a recipe [" + file + "]");
+        }
 
         String recipePath = file.getParentFile().getAbsolutePath();
         String uniqueInstallId = install(recipeType, recipePath.replaceAll("\\\\","/"));
@@ -187,12 +194,16 @@ public class CloudifyRepositoryStub implements CloudifyRestClient {
         @Override
         protected void processLine(String s, int i) {
             logger.info("{}", s);
-            output.append(s);
-            output.append('\n');
+            synchronized (output) {
+                output.append(s);
+                output.append('\n');
+            }
         }
 
         public String getOutput() {
-            return output.toString();
+            synchronized (output) {
+                return output.toString();
+            }
         }
 
         public MyOutputStream setOutput(StringBuilder output) {
@@ -217,7 +228,9 @@ public class CloudifyRepositoryStub implements CloudifyRestClient {
         }
 
         public String getOutput() {
-            return sb.toString();
+            synchronized (sb) {
+                return sb.toString();
+            }
         }
 
         @Override
@@ -349,7 +362,7 @@ public class CloudifyRepositoryStub implements CloudifyRestClient {
             return o;
         } catch (IOException e) {
             logger.error("unable to parse json to map [{}]", json, e);
-            return null;
+            throw new IllegalArgumentException("unable to parse json to map [" + json + "]", e);
         }
     }
 
