@@ -192,10 +192,10 @@ public class CloudifyRepositoryStub implements CloudifyRestClient {
         }
 
         @Override
-        protected void processLine(String s, int i) {
-            logger.info("{}", s);
+        protected void processLine(String line, int logLevel) {
+            logger.info("{}", line);
             synchronized (output) {
-                output.append(s);
+                output.append(line);
                 output.append('\n');
             }
         }
