@@ -102,8 +102,7 @@ public class CloudifyRepositoryStub implements CloudifyRestClient {
             ObjectMapper mapper = new ObjectMapper();
             mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY);
             mapper.getSerializationConfig().addMixInAnnotations(RepositoryTree.class, RepositoryTreeMixin.class);
-            String json = mapper.writeValueAsString(result);
-            return json;
+            return mapper.writeValueAsString(result);
         } catch (Exception e) {
             throw new RuntimeException("unable to convert to rest json response", e);
         }
@@ -358,8 +357,7 @@ public class CloudifyRepositoryStub implements CloudifyRestClient {
         TypeReference<HashMap<String,Object>> typeRef
                 = new TypeReference<HashMap<String,Object>>() {};
         try {
-            HashMap<String,Object> o = mapper.readValue(json, typeRef);
-            return o;
+            return mapper.readValue(json, typeRef);
         } catch (IOException e) {
             logger.error("unable to parse json to map [{}]", json, e);
             throw new IllegalArgumentException("unable to parse json to map [" + json + "]", e);
